@@ -1,0 +1,201 @@
+package com.pelsalio.support;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelsalio.stub.SupportStub;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Drives MainActivity as a user would, against the running stand-in service. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String ADDRESS = "https://support.example";
+    protected SupportStub stub;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startService() throws Exception {
+        stub = SupportStub.start();
+    }
+
+    @After
+    public void closeActivity() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    /** Connects, signs in as the agent and waits for the inbox filters. */
+    protected MainActivity signIn(String account) {
+        launch();
+        type("https://support.example", ADDRESS);
+        click("连接");
+        type("手机号或客服号码", account);
+        type("请输入密码", account + "-pass");
+        click("登录");
+        waitFor("待接待");
+        return activity;
+    }
+
+    protected void settle() {
+        for (int round = 0; round < 5; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(5);
+        }
+    }
+
+    protected void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    protected void waitUntil(BooleanSupplier condition) {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            sleep(10);
+        }
+        StringBuilder dump = new StringBuilder();
+        for (View root : roots()) dump(root, dump, "");
+        fail("timed out; on screen:\n" + dump);
+    }
+
+    /** Waits until a shown view reads or is described by the text, then returns it. */
+    protected View waitFor(String text) {
+        View[] found = new View[1];
+        waitUntil(() -> (found[0] = find(text)) != null);
+        return found[0];
+    }
+
+    /** An exact text first, else one that contains it. */
+    protected View find(String text) {
+        for (boolean exact : new boolean[] {true, false}) {
+            for (View root : roots()) {
+                View found = find(root, text, exact);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        return view.isShown() ? reads(view, text, exact) : null;
+    }
+
+    private static View reads(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (shown != null && (exact ? shown.equals(text) : shown.contains(text)
+                || (view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint()))))) {
+            return view;
+        }
+        if (text.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = group.getChildCount() - 1; index >= 0; index--) {
+                View found = reads(group.getChildAt(index), text, exact);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Window roots, newest (dialogs and sheets) first. */
+    protected static List<View> roots() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        List<View> result = new ArrayList<>();
+        for (String name : windows.getViewRootNames()) result.add(0, windows.getRootView(name));
+        return result;
+    }
+
+    protected void click(String text) {
+        View view = waitFor(text);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    protected void type(String hint, String value) {
+        EditText field = (EditText) waitFor(hint);
+        field.setText(value);
+        settle();
+    }
+
+    /** Clicks the row of a shown list whose view reads the text. */
+    protected void clickRow(String text) {
+        waitUntil(() -> row(text) != null);
+        Object[] found = row(text);
+        ListView list = (ListView) found[0];
+        int position = (Integer) found[1];
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle();
+    }
+
+    private Object[] row(String text) {
+        for (View root : roots()) {
+            for (ListView list : lists(root, new ArrayList<>())) {
+                Adapter adapter = list.getAdapter();
+                for (int position = 0; position < adapter.getCount(); position++) {
+                    if (reads(adapter.getView(position, null, list), text, false) != null) return new Object[] {list, position};
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<ListView> lists(View view, List<ListView> found) {
+        if (view.isShown() && view instanceof ListView) found.add((ListView) view);
+        else if (view.isShown() && view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) lists(((ViewGroup) view).getChildAt(index), found);
+        }
+        return found;
+    }
+
+    private static void dump(View view, StringBuilder out, String indent) {
+        out.append(indent).append(view.getClass().getSimpleName()).append(view.isShown() ? "" : " (hidden)");
+        if (view instanceof TextView) out.append(" '").append(((TextView) view).getText()).append("'");
+        if (view.getContentDescription() != null) out.append(" [").append(view.getContentDescription()).append("]");
+        out.append('\n');
+        if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) dump(((ViewGroup) view).getChildAt(index), out, indent + "  ");
+    }
+
+    protected static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException error) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    protected static String preference(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("moyu-native-preferences", 0).getString(name, null);
+    }
+}
