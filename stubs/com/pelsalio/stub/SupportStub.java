@@ -144,15 +144,14 @@ public final class SupportStub {
             site.replies.put(reply("营业时间", "每天 9:00 至 21:00 营业。", ""));
             site.replies.put(reply("价目表", "这是最新价目表。", "/uploads/" + site.id + "-prices.png"));
         }
-        Conversation waiting = conversation("north", "王小明", "open", "");
-        for (int index = 1; index <= 55; index++) message(waiting, "inbound", "第" + index + "条咨询", null);
-        waiting.visitorOnline = true;
+        message(conversation("north", "王小明", "open", ""), "inbound", "你好，想咨询一下", null);
         message(conversation("north", "孙丽", "open", ""), "inbound", "请问可以开发票吗？", null);
         Conversation automatic = conversation("north", "李华", "open", "");
         automatic.aiActive = true;
         message(automatic, "inbound", "你们几点开门？", null);
         message(automatic, "outbound", "我们每天 9:00 开门。", null);
         Conversation alices = conversation("north", "张伟", "open", "alice");
+        for (int index = 1; index <= 52; index++) message(alices, "inbound", "第" + index + "条咨询", null);
         message(alices, "inbound", "我想退货", null);
         message(alices, "inbound", "", attachment("image/jpeg", "receipt.jpg"));
         message(alices, "inbound", "", attachment("audio/webm", "voice.webm"));

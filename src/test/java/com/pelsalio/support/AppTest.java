@@ -1,6 +1,5 @@
 package com.pelsalio.support;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,18 +7,26 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.okhttp.HttpsHandler;
 import com.pelsalio.stub.SupportStub;
 
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -36,8 +43,18 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
+    private static boolean androidHttps;
+
+    /**
+     * HTTPS goes through Android's own handler from android-all, as on a device: the JVM's
+     * HttpURLConnection drops the body of a 401 that answers a fixed-length POST.
+     */
     @Before
     public void startService() throws Exception {
+        if (!androidHttps) {
+            androidHttps = true;
+            URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new HttpsHandler() : null);
+        }
         stub = SupportStub.start();
     }
 
@@ -149,6 +166,26 @@ public abstract class AppTest {
         settle();
     }
 
+    protected WebView web() {
+        waitUntil(() -> !views(WebView.class).isEmpty());
+        return views(WebView.class).get(0);
+    }
+
+    /** Shown views of a type, in every window. */
+    protected static <T extends View> List<T> views(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (View root : roots()) collect(root, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (!view.isShown()) return;
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), type, found);
+        }
+    }
+
     /** Clicks the row of a shown list whose view reads the text. */
     protected void clickRow(String text) {
         waitUntil(() -> row(text) != null);
@@ -160,23 +197,13 @@ public abstract class AppTest {
     }
 
     private Object[] row(String text) {
-        for (View root : roots()) {
-            for (ListView list : lists(root, new ArrayList<>())) {
-                Adapter adapter = list.getAdapter();
-                for (int position = 0; position < adapter.getCount(); position++) {
-                    if (reads(adapter.getView(position, null, list), text, false) != null) return new Object[] {list, position};
-                }
+        for (ListView list : views(ListView.class)) {
+            Adapter adapter = list.getAdapter();
+            for (int position = 0; position < adapter.getCount(); position++) {
+                if (reads(adapter.getView(position, null, list), text, false) != null) return new Object[] {list, position};
             }
         }
         return null;
-    }
-
-    private static List<ListView> lists(View view, List<ListView> found) {
-        if (view.isShown() && view instanceof ListView) found.add((ListView) view);
-        else if (view.isShown() && view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) lists(((ViewGroup) view).getChildAt(index), found);
-        }
-        return found;
     }
 
     private static void dump(View view, StringBuilder out, String indent) {
@@ -185,6 +212,24 @@ public abstract class AppTest {
         if (view.getContentDescription() != null) out.append(" [").append(view.getContentDescription()).append("]");
         out.append('\n');
         if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) dump(((ViewGroup) view).getChildAt(index), out, indent + "  ");
+    }
+
+    /** Another agent's own request to the service, signed in on its own session. */
+    protected static int asAgent(String account, String path, JSONObject body) throws Exception {
+        String cookie = "";
+        for (String step : new String[] {"/api/login", path}) {
+            HttpsURLConnection connection = (HttpsURLConnection) new URL(ADDRESS + step).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Cookie", cookie);
+            connection.setDoOutput(true);
+            JSONObject sent = step.equals(path) ? body : new JSONObject().put("account", account).put("password", account + "-pass");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(sent.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            if (connection.getResponseCode() != 200 || step.equals(path)) return connection.getResponseCode();
+            cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+        }
+        return 0;
     }
 
     protected static void sleep(long millis) {
