@@ -70,7 +70,7 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** Connects, signs in as the agent and waits for the inbox filters. */
+    /** Connects, signs in as the agent and waits for the first project's inbox. */
     protected MainActivity signIn(String account) {
         launch();
         type("https://support.example", ADDRESS);
@@ -78,7 +78,8 @@ public abstract class AppTest {
         type("手机号或客服号码", account);
         type("请输入密码", account + "-pass");
         click("登录");
-        waitFor("待接待");
+        waitFor("北区门店");
+        waitFor("个会话");
         return activity;
     }
 
@@ -134,7 +135,8 @@ public abstract class AppTest {
                 || (view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint()))))) {
             return view;
         }
-        if (text.equals(String.valueOf(view.getContentDescription()))) return view;
+        String description = String.valueOf(view.getContentDescription());
+        if (exact ? description.equals(text) : description.contains(text)) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int index = group.getChildCount() - 1; index >= 0; index--) {
@@ -194,6 +196,12 @@ public abstract class AppTest {
         int position = (Integer) found[1];
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         settle();
+    }
+
+    /** Whether a shown list holds a row reading the text, laid out or not. */
+    protected boolean hasRow(String text) {
+        settle();
+        return row(text) != null;
     }
 
     private Object[] row(String text) {
