@@ -226,11 +226,15 @@ public final class SupportStub {
     }
 
     /** What the service holds for a conversation: its row, reception-independent, with messages. */
-    public synchronized JSONObject conversation(String id) throws Exception {
+    public synchronized JSONObject conversation(String id) {
         Conversation conversation = conversations.get(id);
-        JSONArray messages = new JSONArray();
-        for (Message message : conversation.messages) messages.put(message(message));
-        return row(conversation).put("messages", messages).put("agent_typing", conversation.agentTyping);
+        try {
+            JSONArray messages = new JSONArray();
+            for (Message message : conversation.messages) messages.put(message(message));
+            return row(conversation).put("messages", messages).put("agent_typing", conversation.agentTyping);
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     public synchronized String reception(String site, String username) {

@@ -39,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static final String ADDRESS = "https://support.example";
+    /** Each polling round lets one display frame pass, so layout runs as on a device. */
+    private static final Duration FRAME = Duration.ofMillis(17);
     protected SupportStub stub;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -85,7 +87,7 @@ public abstract class AppTest {
 
     protected void settle() {
         for (int round = 0; round < 5; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             sleep(5);
         }
     }
@@ -97,7 +99,7 @@ public abstract class AppTest {
 
     protected void waitUntil(BooleanSupplier condition) {
         for (int round = 0; round < 1000; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
             if (condition.getAsBoolean()) return;
             sleep(10);
         }
@@ -194,7 +196,11 @@ public abstract class AppTest {
         Object[] found = row(text);
         ListView list = (ListView) found[0];
         int position = (Integer) found[1];
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        View item = list.getAdapter().getView(position, null, list);
+        View target = reads(item, text, false);
+        while (target != item && !target.isClickable()) target = (View) target.getParent();
+        if (target.isClickable()) target.performClick();
+        else list.performItemClick(item, position, position);
         settle();
     }
 

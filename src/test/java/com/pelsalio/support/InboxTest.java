@@ -64,8 +64,8 @@ public class InboxTest extends AppTest {
         click("搜索会话");
         type("搜索客户或消息", "发票");
         later(300);
-        assertNotNull(waitFor("孙丽"));
-        assertNull(find("王小明"));
+        waitUntil(() -> find("王小明") == null);
+        assertNotNull(find("孙丽"));
         type("搜索客户或消息", "没有这个人");
         later(300);
         assertNotNull(waitFor("没有找到相关会话"));
