@@ -120,7 +120,7 @@ public final class NativeConversations {
      * clearError(). readErrorSource names the read ("list", "detail:id", "read:id") that owns the
      * shown message.
      */
-    private final Map<View, Boolean> dialogControlStates = new IdentityHashMap<>(); private boolean replacingDialog=false,operationError=false; private String readErrorSource="";private RowsAdapter rowAdapter; private MessageAdapter messageAdapter;
+    private final Map<View, Boolean> dialogControlStates = new IdentityHashMap<>(); private boolean operationError=false; private String readErrorSource="";private RowsAdapter rowAdapter; private MessageAdapter messageAdapter;
     /**
      * editedAt is the time of the last non-blank composer edit, or 0; activity() reports typing
      * when it is under 4000 ms old. lastActivity limits typing-driven activity posts to one per
@@ -447,13 +447,13 @@ public final class NativeConversations {
      * clears activeDialog only for its own dialog and runs cancel unless the dismissal was a
      * replacement or the screen was disposed.
      */
-    private void setDialogBusy(boolean active){if(!active){for(Map.Entry<View,Boolean>state:dialogControlStates.entrySet())state.getKey().setEnabled(state.getValue());dialogControlStates.clear();}if(activeDialog!=null){activeDialog.setCancelable(!active);activeDialog.setCanceledOnTouchOutside(!active);if(active&&activeDialog.getWindow()!=null){dialogControlStates.clear();enableControls(activeDialog.getWindow().getDecorView(),false);}}}private void enableControls(View view,boolean enabled){if(view instanceof EditText||view instanceof Button||view instanceof ImageButton||view instanceof CheckBox){dialogControlStates.put(view,view.isEnabled());view.setEnabled(enabled);}if(view instanceof ViewGroup){ViewGroup group=(ViewGroup)view;for(int index=0;index<group.getChildCount();index++)enableControls(group.getChildAt(index),enabled);}}    private void sheet(String title,View content,View footer,Runnable cancel){dismissSheet(false);LinearLayout layout=ui.column();dialogError=label("",14,false);dialogError.setTextColor(ui.danger);pad(dialogError,16,8,16,8);dialogError.setVisibility(View.GONE);layout.addView(dialogError);layout.addView(content);Dialog dialog=ui.sheet(title,layout,footer);activeDialog=dialog;dialog.setOnDismissListener(instance->{if(activeDialog==dialog)activeDialog=null;if(!replacingDialog&&!disposed&&cancel!=null)cancel.run();});dialog.show();}
+    private void setDialogBusy(boolean active){if(!active){for(Map.Entry<View,Boolean>state:dialogControlStates.entrySet())state.getKey().setEnabled(state.getValue());dialogControlStates.clear();}if(activeDialog!=null){activeDialog.setCancelable(!active);activeDialog.setCanceledOnTouchOutside(!active);if(active&&activeDialog.getWindow()!=null){dialogControlStates.clear();enableControls(activeDialog.getWindow().getDecorView(),false);}}}private void enableControls(View view,boolean enabled){if(view instanceof EditText||view instanceof Button||view instanceof ImageButton||view instanceof CheckBox){dialogControlStates.put(view,view.isEnabled());view.setEnabled(enabled);}if(view instanceof ViewGroup){ViewGroup group=(ViewGroup)view;for(int index=0;index<group.getChildCount();index++)enableControls(group.getChildAt(index),enabled);}}    private void sheet(String title,View content,View footer,Runnable cancel){dismissSheet(false);LinearLayout layout=ui.column();dialogError=label("",14,false);dialogError.setTextColor(ui.danger);pad(dialogError,16,8,16,8);dialogError.setVisibility(View.GONE);layout.addView(dialogError);layout.addView(content);Dialog dialog=ui.sheet(title,layout,footer);activeDialog=dialog;dialog.setOnDismissListener(instance->{if(activeDialog==dialog)activeDialog=null;if(!disposed&&cancel!=null)cancel.run();});dialog.show();}
     /**
-     * replacingDialog is raised around the dismiss so the listener can tell a replacement from a
-     * user cancel; passing true runs the cancel action, used to return to a parent sheet after a
-     * save.
+     * Dialog runs its dismiss listener later through its own handler, so a replacement drops the
+     * listener before dismissing; passing true keeps it and runs the cancel action, used to return
+     * to a parent sheet after a save.
      */
-    private void dismissSheet(boolean allowCancel){if(activeDialog==null)return;Dialog dialog=activeDialog;activeDialog=null;replacingDialog=!allowCancel;dialog.dismiss();replacingDialog=false;}
+    private void dismissSheet(boolean allowCancel){if(activeDialog==null)return;Dialog dialog=activeDialog;activeDialog=null;if(!allowCancel)dialog.setOnDismissListener(null);dialog.dismiss();}
     /**
      * Shows the detail on a second line when present; text is left-aligned and not upper-cased.
      */
