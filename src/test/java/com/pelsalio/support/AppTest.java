@@ -1,5 +1,6 @@
 package com.pelsalio.support;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,7 @@ public abstract class AppTest {
     protected void click(String text) {
         View view = waitFor(text);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        assertTrue(text + " is disabled", view.isEnabled());
         view.performClick();
         settle();
     }
