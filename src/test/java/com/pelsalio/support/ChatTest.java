@@ -11,6 +11,7 @@ import android.widget.EditText;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 (open a conversation), 7 (claim), 8 (reply) and 9 (status and AI). */
 public class ChatTest extends AppTest {
@@ -90,30 +91,41 @@ public class ChatTest extends AppTest {
         waitUntil(() -> hasRow("报价单已发您邮箱"));
     }
 
+    /** Waits for the app's own confirmation of a conversation update. */
+    private void updated() {
+        waitUntil(() -> "会话已更新".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
     @Test
     public void statusMovesThroughPendingEndAndReopenAndAiTakesOver() throws Exception {
         signIn("bob");
         open("我的", "陈静");
         click("更多会话操作");
         click("标记处理中");
-        waitUntil(() -> "pending".equals(stub.conversation(BOBS).optString("status")));
+        updated();
+        assertEquals("pending", stub.conversation(BOBS).getString("status"));
         click("更多会话操作");
         click("结束会话");
         assertNotNull(waitFor("结束这段会话？"));
         assertEquals("pending", stub.conversation(BOBS).getString("status"));
         click("结束会话");
-        waitUntil(() -> "closed".equals(stub.conversation(BOBS).optString("status")));
+        updated();
+        assertEquals("closed", stub.conversation(BOBS).getString("status"));
         assertNotNull(waitFor("会话已结束"));
         assertFalse(find("输入消息") != null && find("输入消息").isEnabled());
         click("重新打开");
-        waitUntil(() -> "open".equals(stub.conversation(BOBS).optString("status")));
+        updated();
+        assertEquals("open", stub.conversation(BOBS).getString("status"));
         click("更多会话操作");
         click("交回 AI 接待");
-        waitUntil(() -> stub.conversation(BOBS).optBoolean("ai_active"));
+        updated();
+        assertTrue(stub.conversation(BOBS).getBoolean("ai_active"));
         assertEquals("", stub.conversation(BOBS).getString("assignee"));
         assertNotNull(waitFor("AI 接待中，认领后可回复"));
         click("更多会话操作");
         click("暂停自动接待");
-        waitUntil(() -> !stub.conversation(BOBS).optBoolean("ai_active"));
+        updated();
+        assertFalse(stub.conversation(BOBS).getBoolean("ai_active"));
     }
 }
