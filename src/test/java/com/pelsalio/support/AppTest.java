@@ -133,21 +133,24 @@ public abstract class AppTest {
 
     private static View reads(View view, String text, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
-        if (shown != null && (exact ? shown.equals(text) : shown.contains(text)
-                || (view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint()))))) {
-            return view;
-        }
-        String description = String.valueOf(view.getContentDescription());
-        if (exact ? description.equals(text) : description.contains(text)) return view;
+        if (own(view, text, exact)) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int index = group.getChildCount() - 1; index >= 0; index--) {
+            for (int index = 0; index < group.getChildCount(); index++) {
                 View found = reads(group.getChildAt(index), text, exact);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** Whether the view's own text, an empty field's hint or its description reads the text. */
+    private static boolean own(View view, String text, boolean exact) {
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (shown != null && (exact ? shown.equals(text) : shown.contains(text))) return true;
+        if (view instanceof EditText && text.equals(String.valueOf(((EditText) view).getHint()))) return true;
+        String description = String.valueOf(view.getContentDescription());
+        return exact ? description.equals(text) : description.contains(text);
     }
 
     /** Window roots, newest (dialogs and sheets) first. */
@@ -158,12 +161,35 @@ public abstract class AppTest {
         return result;
     }
 
+    /** Clicks the first shown control that reads the text or holds a view that does. */
     protected void click(String text) {
-        View view = waitFor(text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        assertTrue(text + " is disabled", view.isEnabled());
-        view.performClick();
+        View[] target = new View[1];
+        waitUntil(() -> (target[0] = control(text)) != null);
+        assertTrue(text + " is disabled", target[0].isEnabled());
+        target[0].performClick();
         settle();
+    }
+
+    protected View control(String text) {
+        for (boolean exact : new boolean[] {true, false}) {
+            for (View root : roots()) {
+                List<View> found = new ArrayList<>();
+                matches(root, text, exact, found);
+                for (View view : found) {
+                    while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                    if (view.isClickable()) return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void matches(View view, String text, boolean exact, List<View> found) {
+        if (!view.isShown()) return;
+        if (own(view, text, exact)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) matches(((ViewGroup) view).getChildAt(index), text, exact, found);
+        }
     }
 
     protected void type(String hint, String value) {
@@ -230,7 +256,7 @@ public abstract class AppTest {
         if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) dump(((ViewGroup) view).getChildAt(index), out, indent + "  ");
     }
 
-    /** Another agent's own request to the service, signed in on its own session. */
+    /** Another agent signs in on its own session and, unless path is null, posts the body there. */
     protected static int asAgent(String account, String path, JSONObject body) throws Exception {
         String cookie = "";
         for (String step : new String[] {"/api/login", path}) {
@@ -242,7 +268,7 @@ public abstract class AppTest {
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(sent.toString().getBytes(StandardCharsets.UTF_8));
             }
-            if (connection.getResponseCode() != 200 || step.equals(path)) return connection.getResponseCode();
+            if (connection.getResponseCode() != 200 || step.equals(path) || path == null) return connection.getResponseCode();
             cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
         }
         return 0;
