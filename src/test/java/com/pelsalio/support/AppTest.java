@@ -18,11 +18,13 @@ import com.android.okhttp.HttpsHandler;
 import com.pelsalio.stub.SupportStub;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -107,6 +109,23 @@ public abstract class AppTest {
         StringBuilder dump = new StringBuilder();
         for (View root : roots()) dump(root, dump, "");
         fail("timed out; on screen:\n" + dump);
+    }
+
+    /** Waits until every request the app's NativeApi has started is answered and handled. */
+    protected void quiet() {
+        waitUntil(() -> {
+            try {
+                Field api = MainActivity.class.getDeclaredField("api");
+                api.setAccessible(true);
+                Field executor = NativeApi.class.getDeclaredField("executor");
+                executor.setAccessible(true);
+                ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(api.get(activity));
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            } catch (ReflectiveOperationException error) {
+                throw new AssertionError(error);
+            }
+        });
+        settle();
     }
 
     /** Waits until a shown view reads or is described by the text, then returns it. */

@@ -91,10 +91,11 @@ public class ChatTest extends AppTest {
         waitUntil(() -> hasRow("报价单已发您邮箱"));
     }
 
-    /** Waits for the app's own confirmation of a conversation update. */
+    /** Waits for the app's own confirmation of a conversation update and the reloads after it. */
     private void updated() {
         waitUntil(() -> "会话已更新".equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
+        quiet();
     }
 
     @Test
