@@ -42,6 +42,7 @@ import org.json.JSONObject;
 public final class SupportStub {
     public static final String KEY_PASSWORD = "stubpass";
     private static final int PAGE = 200, HISTORY = 50, MAX_TAGS = 8, MAX_TAG_LENGTH = 20;
+    private static final String[] INBOXES = {"waiting", "automatic", "mine", "closed"};
     private static SupportStub running;
 
     static final class Agent {
@@ -433,13 +434,13 @@ public final class SupportStub {
         String text = query.getOrDefault("q", "").trim();
         int offset = Math.max(0, Integer.parseInt(query.getOrDefault("offset", "0")));
         JSONObject counts = new JSONObject();
-        for (String name : new String[] {"waiting", "automatic", "mine", "closed"}) counts.put(name, 0);
+        for (String name : INBOXES) counts.put(name, 0);
         List<Conversation> found = new ArrayList<>();
         long cursor = 0;
         for (Conversation conversation : conversations.values()) {
             if (!conversation.site.equals(site.id)) continue;
             for (Message message : conversation.messages) if (message.direction.equals("inbound")) cursor = Math.max(cursor, message.id);
-            for (String name : new String[] {"waiting", "automatic", "mine", "closed"}) {
+            for (String name : INBOXES) {
                 if (inInbox(conversation, name, me.username)) counts.put(name, counts.getInt(name) + 1);
             }
             if (inInbox(conversation, inbox, me.username) && matches(conversation, text)) found.add(conversation);

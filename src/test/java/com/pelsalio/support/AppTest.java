@@ -192,23 +192,16 @@ public abstract class AppTest {
     protected View control(String text) {
         for (boolean exact : new boolean[] {true, false}) {
             for (View root : roots()) {
-                List<View> found = new ArrayList<>();
-                matches(root, text, exact, found);
-                for (View view : found) {
+                List<View> shown = new ArrayList<>();
+                collect(root, View.class, shown);
+                for (View view : shown) {
+                    if (!own(view, text, exact)) continue;
                     while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
                     if (view.isClickable()) return view;
                 }
             }
         }
         return null;
-    }
-
-    private static void matches(View view, String text, boolean exact, List<View> found) {
-        if (!view.isShown()) return;
-        if (own(view, text, exact)) found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) matches(((ViewGroup) view).getChildAt(index), text, exact, found);
-        }
     }
 
     protected void type(String hint, String value) {
@@ -277,20 +270,21 @@ public abstract class AppTest {
 
     /** Another agent signs in on its own session and, unless path is null, posts the body there. */
     protected static int asAgent(String account, String path, JSONObject body) throws Exception {
-        String cookie = "";
-        for (String step : new String[] {"/api/login", path}) {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(ADDRESS + step).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Cookie", cookie);
-            connection.setDoOutput(true);
-            JSONObject sent = step.equals(path) ? body : new JSONObject().put("account", account).put("password", account + "-pass");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(sent.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            if (connection.getResponseCode() != 200 || step.equals(path) || path == null) return connection.getResponseCode();
-            cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+        HttpsURLConnection login = post("/api/login", "",
+            new JSONObject().put("account", account).put("password", account + "-pass"));
+        if (login.getResponseCode() != 200 || path == null) return login.getResponseCode();
+        return post(path, login.getHeaderField("Set-Cookie").split(";")[0], body).getResponseCode();
+    }
+
+    private static HttpsURLConnection post(String path, String cookie, JSONObject body) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(ADDRESS + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Cookie", cookie);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
-        return 0;
+        return connection;
     }
 
     protected static void sleep(long millis) {
