@@ -42,6 +42,10 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static final String ADDRESS = "https://support.example";
+    /** NativeLoginView's account hint, password hint and sign-in button, as that file writes them. */
+    protected static final String ACCOUNT_HINT = "\u624b\u673a\u53f7\u6216\u5ba2\u670d\u53f7\u7801";
+    protected static final String PASSWORD_HINT = "\u8bf7\u8f93\u5165\u5bc6\u7801";
+    protected static final String SIGN_IN = "\u767b\u5f55";
     /** Each polling round lets one display frame pass, so layout runs as on a device. */
     private static final Duration FRAME = Duration.ofMillis(17);
     protected SupportStub stub;
@@ -80,9 +84,9 @@ public abstract class AppTest {
         launch();
         type("https://support.example", ADDRESS);
         click("连接");
-        type("手机号或客服号码", account);
-        type("请输入密码", account + "-pass");
-        click("登录");
+        type(ACCOUNT_HINT, account);
+        type(PASSWORD_HINT, account + "-pass");
+        click(SIGN_IN);
         waitFor("北区门店");
         waitFor("个会话");
         return activity;

@@ -21,11 +21,11 @@ public class SignInTest extends AppTest {
         type("https://support.example", "http://support.example/agent");
         click("连接");
         assertNotNull(find("请输入有效 HTTPS 服务域名，不含路径、账号或查询参数。"));
-        assertNull(find("手机号或客服号码"));
+        assertNull(find(ACCOUNT_HINT));
         assertNull(preference("server"));
         type("https://support.example", " https://Support.Example:443 ");
         click("连接");
-        assertNotNull(waitFor("手机号或客服号码"));
+        assertNotNull(waitFor(ACCOUNT_HINT));
         assertEquals(ADDRESS, preference("server"));
     }
 
@@ -34,18 +34,18 @@ public class SignInTest extends AppTest {
         launch();
         type("https://support.example", ADDRESS);
         click("连接");
-        click("登录");
-        EditText account = (EditText) find("手机号或客服号码");
-        assertEquals("请输入客服号码", String.valueOf(account.getError()));
-        assertNotNull(find("登录"));
-        type("手机号或客服号码", "alice");
-        type("请输入密码", "wrong");
-        click("登录");
+        click(SIGN_IN);
+        EditText account = (EditText) find(ACCOUNT_HINT);
+        assertEquals("\u8bf7\u8f93\u5165\u5ba2\u670d\u53f7\u7801", String.valueOf(account.getError()));
+        assertNotNull(find(SIGN_IN));
+        type(ACCOUNT_HINT, "alice");
+        type(PASSWORD_HINT, "wrong");
+        click(SIGN_IN);
         assertNotNull(waitFor("账号或密码错误"));
-        assertEquals("", ((EditText) find("请输入密码")).getText().toString());
-        assertTrue(find("登录").isEnabled());
-        type("请输入密码", "alice-pass");
-        click("登录");
+        assertEquals("", ((EditText) find(PASSWORD_HINT)).getText().toString());
+        assertTrue(find(SIGN_IN).isEnabled());
+        type(PASSWORD_HINT, "alice-pass");
+        click(SIGN_IN);
         assertNotNull(waitFor("待接待"));
         assertNotNull(waitFor("王小明"));
     }
@@ -55,7 +55,7 @@ public class SignInTest extends AppTest {
         launch();
         type("https://support.example", ADDRESS);
         click("连接");
-        click("使用邮箱或用户名登录");
+        click("\u4f7f\u7528\u90ae\u7bb1\u6216\u7528\u6237\u540d\u767b\u5f55");
         WebView web = web();
         assertEquals(ADDRESS + "/login", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
@@ -69,7 +69,7 @@ public class SignInTest extends AppTest {
         stub = SupportStub.start(); // seeding anew drops every session
         click("自动");
         assertNotNull(waitFor("登录已过期，请重新登录。"));
-        assertNotNull(find("手机号或客服号码"));
+        assertNotNull(find(ACCOUNT_HINT));
         assertNull(find("王小明"));
     }
 }
