@@ -1,10 +1,10 @@
 /*
  * Stand-in for the support service (https://support.example/api/...) and the update host
- * (download.updates.example, download.vendor.example) that the app calls, as shared/api.md lays
- * them out. It is not the real service: one in-process HTTPS listener on 127.0.0.1:443 with
- * stubs/stub.p12 as its key, every answer computed from the in-memory state below. Tests start it
- * with SupportStub.start(), which also puts the seed data back; the visitor's side and release
- * publishing are Java calls.
+ * (download.updates.example, download.vendor.example) that the app calls. It is not the real
+ * service: one in-process HTTPS listener on 127.0.0.1:443 with stubs/stub.p12 as its key,
+ * answering the calls the app makes from its own seed data, every answer computed from the
+ * in-memory state below. Tests start it with SupportStub.start(), which also puts the seed data
+ * back; the visitor's side and release publishing are Java calls.
  */
 package com.pelsalio.stub;
 
