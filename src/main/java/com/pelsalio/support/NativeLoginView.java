@@ -221,10 +221,10 @@ public final class NativeLoginView extends ScrollView {
             return false;
         });
         password.setOnEditorActionListener((view, actionId, event) -> {
-            // Hardware Enter may arrive with a different actionId; only the key-up counts, so one
-            // press submits once rather than on both down and up.
-            boolean enterKey = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                    && event.getAction() == KeyEvent.ACTION_UP;
+            // Hardware Enter may arrive with a different actionId; the key-down is taken so that
+            // TextView delivers the key-up, and only the key-up submits, once per press.
+            boolean enterKey = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+            if (enterKey && event.getAction() == KeyEvent.ACTION_DOWN) return true;
             if (actionId == EditorInfo.IME_ACTION_DONE || enterKey) {
                 submit();
                 return true;
