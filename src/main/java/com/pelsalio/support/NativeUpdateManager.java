@@ -176,7 +176,7 @@ public final class NativeUpdateManager {
     }
 
     private String currentVersion() {
-        return "0.0.1（构建 26）";
+        return BuildConfig.VERSION_NAME + "（构建 " + BuildConfig.VERSION_CODE + "）";
     }
 
     public void check() {
@@ -206,9 +206,9 @@ public final class NativeUpdateManager {
                 ui(expected, () -> {
                     busy = false;
                     release = fetched;
-                    // 26 is the build shown by currentVersion, so any manifest build at or below
-                    // it counts as up to date.
-                    if (fetched.versionCode <= 26) {
+                    // VERSION_CODE is the build shown by currentVersion, so any manifest build at
+                    // or below it counts as up to date.
+                    if (fetched.versionCode <= BuildConfig.VERSION_CODE) {
                         show(new AlertDialog.Builder(activity)
                                 .setTitle("已是最新版本")
                                 .setMessage("当前版本 " + currentVersion())
@@ -430,9 +430,9 @@ public final class NativeUpdateManager {
                     while ((count = input.read(chunk)) != -1) {
                         requireActive(expected);
                         downloaded += count;
-                        // 104,857,600 bytes is 100 MiB, a hard ceiling that applies whatever size
-                        // the manifest claims.
-                        if (downloaded > release.size || downloaded > 104_857_600L) {
+                        // MAX_APK_BYTES (100 MiB) is a hard ceiling that applies whatever size the
+                        // manifest claims.
+                        if (downloaded > release.size || downloaded > AppUpdatePolicy.MAX_APK_BYTES) {
                             throw new IllegalArgumentException();
                         }
                         stream.write(chunk, 0, count);
@@ -443,12 +443,11 @@ public final class NativeUpdateManager {
                         // download.
                         int nextPercent = (int) (downloaded * 100 / release.size);
                         if (nextPercent != lastPercent) {
-                            final int shown = nextPercent;
                             ui(expected, () -> {
-                                bar.setProgress(shown);
-                                percent.setText(shown == 100
+                                bar.setProgress(nextPercent);
+                                percent.setText(nextPercent == 100
                                         ? "正在校验安装包…"
-                                        : "正在下载 " + release.displayVersion + "\n" + shown + "%");
+                                        : "正在下载 " + release.displayVersion + "\n" + nextPercent + "%");
                             });
                             lastPercent = nextPercent;
                         }
@@ -507,9 +506,9 @@ public final class NativeUpdateManager {
                 : PackageManager.GET_SIGNATURES;
         PackageInfo info = packageManager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
         PackageInfo installed = packageManager.getPackageInfo(activity.getPackageName(), flags);
-        // Build 26 is the one currentVersion reports, so an archive at or below it is rejected
-        // even if the manifest listed it.
-        if (info == null || expected.versionCode <= 26
+        // VERSION_CODE is the build currentVersion reports, so an archive at or below it is
+        // rejected even if the manifest listed it.
+        if (info == null || expected.versionCode <= BuildConfig.VERSION_CODE
                 || !activity.getPackageName().equals(info.packageName)
                 || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode() : info.versionCode) != expected.versionCode
@@ -556,8 +555,7 @@ public final class NativeUpdateManager {
                     .create());
             return;
         }
-        boolean needPermission = !activity.getPackageManager().canRequestPackageInstalls();
-        if (needPermission) {
+        if (!activity.getPackageManager().canRequestPackageInstalls()) {
             show(new AlertDialog.Builder(activity)
                     .setTitle("允许安装示例更新")
                     .setMessage("安装包已校验。请在系统设置中允许此应用安装更新，返回后点“继续安装”。你也可以取消并继续接待。")
