@@ -1,5 +1,8 @@
 package com.pelsalio.support;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -84,7 +87,7 @@ public final class MainActivity extends Activity implements NativeLoginView.List
         field.setTextColor(ui.ink);
         field.setHintTextColor(ui.secondary);
         if (api != null) field.setText(api.origin());
-        page.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         TextView error = ui.text("", 13, false);
         error.setTextColor(ui.danger);
         error.setVisibility(View.GONE);
@@ -102,7 +105,7 @@ public final class MainActivity extends Activity implements NativeLoginView.List
             if (api != null) api.close();
             api = new NativeApi(this, origin);
             showLogin("");
-        }), new LinearLayout.LayoutParams(-1, -2));
+        }), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(page);
     }
 
@@ -153,12 +156,12 @@ public final class MainActivity extends Activity implements NativeLoginView.List
         header.setPadding(ui.dp(16), 0, ui.dp(4), 0);
         projectName = ui.text("正在加载项目…", 17, true);
         projectName.setSingleLine(true);
-        header.addView(projectName, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(projectName, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         header.addView(conversations.actions());
         header.addView(ui.iconButton("project", "切换项目", () -> loadProjects(true)));
         header.addView(ui.iconButton("update", "检查更新", updates::check));
-        workspace.addView(header, new LinearLayout.LayoutParams(-1, ui.dp(56)));
-        workspace.addView(conversations.view(), new LinearLayout.LayoutParams(-1, 0, 1));
+        workspace.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(56)));
+        workspace.addView(conversations.view(), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(workspace);
         loadProjects(false);
     }
@@ -226,7 +229,7 @@ public final class MainActivity extends Activity implements NativeLoginView.List
         LinearLayout bar = ui.row();
         bar.addView(ui.iconButton("back", "返回工作台", this::leaveWeb));
         bar.addView(ui.text("返回工作台", 16, true));
-        screen.addView(bar, new LinearLayout.LayoutParams(-1, ui.dp(56)));
+        screen.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, ui.dp(56)));
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setDomStorageEnabled(true);
@@ -295,7 +298,7 @@ public final class MainActivity extends Activity implements NativeLoginView.List
             ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
             ui.toast("已开始下载");
         });
-        screen.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(screen);
         web.loadUrl(ServerAddress.agentPageOrDefault(origin, origin + relative));
     }

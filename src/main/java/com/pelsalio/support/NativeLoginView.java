@@ -9,6 +9,9 @@
  */
 package com.pelsalio.support;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -79,7 +82,7 @@ public final class NativeLoginView extends ScrollView {
 
         LinearLayout page = ui.column();
         page.setPadding(ui.dp(24), ui.dp(24), ui.dp(24), ui.dp(16));
-        addView(page, new FrameLayout.LayoutParams(-1, -2));
+        addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         View topSpacer = new View(context);
         topSpacer.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -99,7 +102,7 @@ public final class NativeLoginView extends ScrollView {
         wordmark.setSingleLine(false);
         wordmark.setGravity(Gravity.CENTER);
         // setAccessibilityHeading exists only from API 28, hence the guard.
-        if (Build.VERSION.SDK_INT >= 28) wordmark.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) wordmark.setAccessibilityHeading(true);
         LinearLayout.LayoutParams name = fullWrap();
         name.topMargin = ui.dp(4);
         brand.addView(wordmark, name);
@@ -151,7 +154,7 @@ public final class NativeLoginView extends ScrollView {
         // would be drawn when focused.
         password.setBackground(null);
         passwordRow.setBackground(fieldSurface);
-        passwordRow.addView(password, new LinearLayout.LayoutParams(0, -2, 1));
+        passwordRow.addView(password, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         reveal = ui.iconButton("eye", "\u663e\u793a\u5bc6\u7801", this::togglePassword);
         LinearLayout.LayoutParams revealParams =
                 new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48));
@@ -178,12 +181,12 @@ public final class NativeLoginView extends ScrollView {
         // The white shape with the same 14 radius acts as the ripple mask, keeping the ripple
         // inside the rounded corners.
         submit.setBackground(new RippleDrawable(ColorStateList.valueOf(0x30FFFFFF),
-                activeSurface, ui.shape(0xFFFFFFFF, 14)));
+                activeSurface, ui.shape(Color.WHITE, 14)));
         // TextView and View keep separate minimum heights.
         submit.setMinHeight(ui.dp(52));
         submit.setMinimumHeight(ui.dp(52));
         LinearLayout.LayoutParams submitParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         submitParams.topMargin = ui.dp(24);
         form.addView(submit, submitParams);
 
@@ -319,7 +322,7 @@ public final class NativeLoginView extends ScrollView {
     }
 
     private LinearLayout.LayoutParams fullWrap() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     }
 
     private LinearLayout.LayoutParams inputParams() {
