@@ -103,7 +103,7 @@ public final class NativeUi
             for (Button button : new Button[]{cancel, ok}) { button.setAllCaps(false); button.setMinHeight(dp(48)); button.setTextSize(14); button.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); }
             cancel.setTextColor(secondary);
             ok.setTextColor(dangerous ? danger : primary);
-            TextView messageView=(TextView)dialog.findViewById(android.R.id.message);
+            TextView messageView=dialog.findViewById(android.R.id.message);
             if (messageView != null) { messageView.setTextColor(secondary); messageView.setTextSize(14); }
         });
         dialog.show();
@@ -140,8 +140,7 @@ public final class NativeUi
             titleParams.gravity=Gravity.CENTER_VERTICAL;
             titleParams.rightMargin=dp(8);
             header.addView(label,titleParams);
-            BottomSheet sheet=this;
-            header.addView(iconButton("close","关闭" + title,() -> sheet.dismiss()));
+            header.addView(iconButton("close","关闭" + title,this::dismiss));
             root.addView(header,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             ScrollView scroll=new ScrollView(activity);
             scroll.setFillViewport(false); scroll.setClipToPadding(false); scroll.setVerticalScrollBarEnabled(true); scroll.setPadding(dp(20),dp(4),dp(20),dp(16));

@@ -33,15 +33,14 @@ public final class ServerAddress {
                     && !"/".equals(uri.getRawPath())) || uri.getPort() == 0) {
                 throw new IllegalArgumentException();
             }
-            // The origin is rebuilt with a lower-case host and without the default port.
-            int port = uri.getPort();
             // getPort gives -1 when no port was written, and that value passes this range check.
-            if (port < -1 || uri.getPort() > 65535) throw new IllegalArgumentException();
+            if (uri.getPort() < -1 || uri.getPort() > 65535) throw new IllegalArgumentException();
             // Loopback hosts are rejected.
             if (host.equalsIgnoreCase("localhost") || host.toLowerCase(Locale.ROOT).endsWith(".localhost")
                 || host.equals("127.0.0.1") || host.equals("[::1]")) {
                 throw new IllegalArgumentException();
             }
+            // The origin is rebuilt with a lower-case host and without the default port.
             // With a null path the rebuilt string has no trailing slash, which callers rely on
             // when they append "/agent".
             return new URI("https", null, host.toLowerCase(Locale.ROOT),
@@ -142,8 +141,7 @@ public final class ServerAddress {
         Set<String> out = new LinkedHashSet<>();
         if (accept != null) for (String entry : accept) {
             if (entry == null) continue;
-            String[] parts = entry.split(",");
-            for (String part : parts) {
+            for (String part : entry.split(",")) {
                 String type = part.trim().toLowerCase(Locale.ROOT);
                 if (type.matches("(?:image/(?:jpeg|png|gif|webp|\\*)"
                     + "|audio/(?:webm|ogg|mp4|\\*))")) out.add(type);
