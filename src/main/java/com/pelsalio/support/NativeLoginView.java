@@ -103,15 +103,15 @@ public final class NativeLoginView extends ScrollView {
         wordmark.setGravity(Gravity.CENTER);
         // setAccessibilityHeading exists only from API 28, hence the guard.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) wordmark.setAccessibilityHeading(true);
-        LinearLayout.LayoutParams name = fullWrap();
-        name.topMargin = ui.dp(4);
-        brand.addView(wordmark, name);
+        LinearLayout.LayoutParams wordmarkParams = fullWrap();
+        wordmarkParams.topMargin = ui.dp(4);
+        brand.addView(wordmark, wordmarkParams);
         TextView product = ui.text("\u58a8\u9c7c\u7cfb\u7edf", 12, false);
         product.setTextColor(ui.secondary);
         product.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams role = fullWrap();
-        role.topMargin = ui.dp(6);
-        brand.addView(product, role);
+        LinearLayout.LayoutParams productParams = fullWrap();
+        productParams.topMargin = ui.dp(6);
+        brand.addView(product, productParams);
         page.addView(brand, fullWrap());
 
         LinearLayout form = ui.column();
