@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 (open a conversation), 7 (claim), 8 (reply) and 9 (status and AI). */
+/** Opening a conversation, claiming it, replying, and status and AI changes. */
 public class ChatTest extends AppTest {
     private static final String ALICES = "c4", BOBS = "c5", WAITING = "c1";
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** Jobs 4 (inbox), 5 (search), 15 (switch project) and 16 (new-message beep). */
+/** The inbox, search, switching project and the new-message beep. */
 public class InboxTest extends AppTest {
     @Test
     public void filtersShowCountsAndTheirConversations() {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 (customer profile: tags and internal note) and 11 (quick replies). */
+/** The customer profile (tags and internal note) and quick replies. */
 public class ProfileTest extends AppTest {
     private static final String ALICES = "c4";
 

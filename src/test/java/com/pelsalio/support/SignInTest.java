@@ -13,7 +13,7 @@ import com.pelsalio.stub.SupportStub;
 
 import org.junit.Test;
 
-/** Jobs 1 (connect), 2 (native sign-in), 3 (web sign-in) and 14 (session expiry). */
+/** Connecting, native sign-in, web sign-in and session expiry. */
 public class SignInTest extends AppTest {
     @Test
     public void connectRejectsABadAddressAndSavesAGoodOne() {

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 12: team and transfers (request, cancel, accept, reject, direct dispatch, delegation). */
+/** Team and transfers (request, cancel, accept, reject, direct dispatch, delegation). */
 public class TeamTest extends AppTest {
     private static final String BOBS = "c5";
 

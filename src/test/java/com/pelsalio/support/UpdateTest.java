@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSigningInfo;
 
-/** Job 17: checking, downloading, verifying and installing an update. */
+/** Checking, downloading, verifying and installing an update. */
 public class UpdateTest extends AppTest {
     private static final byte[] APK = "release 0.0.2, build 27".getBytes(StandardCharsets.UTF_8);
     private static final String NETWORK = "请检查网络连接后重试，现有接待功能可以继续使用。";

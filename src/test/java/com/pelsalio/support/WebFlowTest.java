@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 (media and attachments in the web flow) and 18 (back navigation). */
+/** Media and attachments in the web flow, and back navigation. */
 public class WebFlowTest extends AppTest {
     private static final String CHAT = ADDRESS + "/agent?site=north&chatSite=north&nativeConversation=c4&nativeMedia=";
 
